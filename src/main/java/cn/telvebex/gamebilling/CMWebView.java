@@ -72,7 +72,8 @@ public class CMWebView extends WebView {
                     return;
                 } else {
                     useProxy = true;
-                    WebSettings.setProxy(getContext(), "10.0.0.172", 80);
+                    System.setProperty("http.proxyHost", "10.0.0.172");
+                    System.setProperty("http.proxyPort", "80");
                     Log.v("CMGameBilling", "Access service through cmwap");
                 }
             }
@@ -160,8 +161,8 @@ public class CMWebView extends WebView {
             if (info != null) {
                 for (int i = 0; i < info.length; i += 1) {
                     if (info[i].getState() == NetworkInfo.State.CONNECTED) {
-                        Log.v("CMGameBilling", "network " + info[i].getApType() + " is available");
-                        if (TextUtils.equals(apType, info[i].getApType())) {
+                        Log.v("CMGameBilling", "network " + getAPType(info[i]) + " is available");
+                        if (TextUtils.equals(apType, getAPType(info[i]))) {
                             Log.v("CMGameBilling", "current network " + apType + " is available");
                             return true;
                         }
