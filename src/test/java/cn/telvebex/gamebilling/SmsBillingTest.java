@@ -97,7 +97,7 @@ public class SmsBillingTest {
         shadowOf(tm).setSubscriberId(imsi);
     }
 
-    static View find(View view, String text) {
+    private static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
