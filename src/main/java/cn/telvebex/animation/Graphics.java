@@ -3,7 +3,6 @@ package cn.telvebex.animation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Region;
 
 public class Graphics {
 
@@ -139,9 +138,12 @@ public class Graphics {
 	 *            剪贴区域的高度
 	 */
 	public void setClip(int x, int y, int w, int h) {
-		// REPLACE discards any earlier clip, so the given rectangle becomes the whole drawable
-		// area.
-		canvas.clipRect(x,y,x+w,y+h,Region.Op.REPLACE);
+		// Going back to the state saved at construction discards any earlier clip, so the given
+		// rectangle becomes the whole drawable area; Region.Op.REPLACE would throw for games that
+		// target Android 9 or later.
+		canvas.restore();
+		canvas.save();
+		canvas.clipRect(x,y,x+w,y+h);
 	}
 
 	/**

@@ -43,7 +43,12 @@ public class Image {
 			resource = resource.substring(1, resource.length());
 		}
 		// context must be set before this is called; OpeningAnimation sets it in its constructor.
-		return createImage(context.getAssets().open(resource));
+		InputStream stream = context.getAssets().open(resource);
+		try {
+			return createImage(stream);
+		} finally {
+			stream.close();
+		}
 	}
 
 	protected Image(Bitmap bitmap) {

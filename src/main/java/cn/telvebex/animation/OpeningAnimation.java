@@ -232,27 +232,27 @@ public abstract class OpeningAnimation extends View {
 
 			switch (animiState) {
 			case ANIMI_0:
-				if (timer == 8) {
+				if (timer >= 8) {
 					timer = 0;
 					animiState = ANIMI_1;
 				}
 				break;
 			case ANIMI_1:
-				if (timer == 3) {
+				if (timer >= 3) {
 					timer = 0;
 					animiState = ANIMI_2;
 				}
 				break;
 			case ANIMI_2:
-				// Moving on at timer == animiInfo.length keeps ANIMI_2 paint reads of
-				// animiInfo[timer] within bounds.
-				if (timer == animiInfo.length) {
+				// Extra redraws between two updates can carry timer past a threshold, so each stage
+				// moves on once its threshold is reached or passed.
+				if (timer >= animiInfo.length) {
 					timer = 0;
 					animiState = ANIMI_3;
 				}
 				break;
 			case ANIMI_3:
-				if (timer == 20) {
+				if (timer >= 20) {
 					timer = 0;
 					currentState = STATE_DESTROYED;
 				}
@@ -402,6 +402,10 @@ public abstract class OpeningAnimation extends View {
 				break;
 
 			case ANIMI_2:
+				// A redraw before the update that ends this stage draws the table's last row again.
+				if (timer >= animiInfo.length) {
+					timer = animiInfo.length - 1;
+				}
 				// 绘制背景动画.如果为正数直接取到渲染对应范围的logo;如果为负数,有特殊需求
 				for (int i = 0; i < 3; i++) {
 					if (animiInfo[timer][i] >= 0) {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Compatibility;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,6 +54,9 @@ public class OpeningAnimationTest {
 
 	@Before
 	public void setUp() {
+		// Canvas rules of a game that targets the current platform, as the platform sets them when
+		// it starts the game.
+		Compatibility.setTargetSdkVersion(Build.VERSION_CODES.VANILLA_ICE_CREAM);
 		OpeningAnimation.Music_On = false;
 		OpeningAnimation.paused = false;
 		activity = Robolectric.setupActivity(Activity.class);
@@ -116,6 +121,17 @@ public class OpeningAnimationTest {
 		frames(70);
 		assertEquals(List.of(false), opening.finished);
 		assertTrue(players.isEmpty());
+	}
+
+	@Test
+	public void extraRedrawsBetweenTicksNeitherStallNorOverrun() {
+		frames(22);
+		opening.keyPressed(22);
+		for (int i = 0; i < 40; i++) {
+			frames(1);
+			opening.draw(canvas);
+		}
+		assertEquals(List.of(false), opening.finished);
 	}
 
 	@Test
