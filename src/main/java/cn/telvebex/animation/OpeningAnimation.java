@@ -15,7 +15,7 @@ import android.view.View;
 
 public abstract class OpeningAnimation extends View {
 
-	private boolean timer_ = true;
+	private boolean refreshing = true;
 	private Image[] logoSplash;
 	private Image starSplash;
 	private Image saSplash;
@@ -73,7 +73,7 @@ public abstract class OpeningAnimation extends View {
 
 	Activity activity;
 
-	RefreshRec refeshBall;
+	RefreshRec refreshHandler;
 
 	Resources res = null;
 
@@ -133,9 +133,9 @@ public abstract class OpeningAnimation extends View {
 		} catch (Exception e) {
 		}
 		// 初始化动画引擎
-		refeshBall = new RefreshRec(); // 启动动画
+		refreshHandler = new RefreshRec(); // 启动动画
 		// Starts the frame loop; each message calls changeBackImage, which schedules the next one.
-		refeshBall.sleep(50);
+		refreshHandler.sleep(50);
 	}
 
 	/**
@@ -262,8 +262,8 @@ public abstract class OpeningAnimation extends View {
 
 		case STATE_DESTROYED: // 启动动画结束
 			alive = false;
-			timer_ = false;
-			// Alive and timer_ are cleared first, so the next tick tears down the screen instead
+			refreshing = false;
+			// Alive and refreshing are cleared first, so the next tick tears down the screen instead
 			// of updating again.
 			onAnimationFinished(Music_On);
 			break;
@@ -302,8 +302,8 @@ public abstract class OpeningAnimation extends View {
 	 */
 	public void onResume() {
 		if (paused) {
-			refeshBall = new RefreshRec(); // 启动动画
-			refeshBall.sleep(50);
+			refreshHandler = new RefreshRec(); // 启动动画
+			refreshHandler.sleep(50);
 		}
 	}
 
@@ -312,9 +312,9 @@ public abstract class OpeningAnimation extends View {
 
 	public void unloadPage() {
 		// 暂停动画
-		if (refeshBall != null) {
-			refeshBall.removeMessages(0);
-			refeshBall = null;
+		if (refreshHandler != null) {
+			refreshHandler.removeMessages(0);
+			refreshHandler = null;
 		}
 	}
 
@@ -476,7 +476,7 @@ public abstract class OpeningAnimation extends View {
 	}
 
 	public void changeBackImage() {
-		if (timer_) {
+		if (refreshing) {
 			long begin = System.currentTimeMillis();
 			update();
 			postInvalidate();
@@ -485,11 +485,11 @@ public abstract class OpeningAnimation extends View {
 			// frame waits only 10 ms.
 			if (end - begin < paintTime) {
 				try {
-					refeshBall.sleep(paintTime - (end - begin));
+					refreshHandler.sleep(paintTime - (end - begin));
 				} catch (Exception e) {
 				}
 			} else {
-				refeshBall.sleep(10);
+				refreshHandler.sleep(10);
 			}
 		} else {
 			destroySplash();
