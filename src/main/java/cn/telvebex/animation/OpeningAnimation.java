@@ -222,7 +222,7 @@ public abstract class OpeningAnimation extends View {
 			if (music == null && Music_On) {
 				try {
 					music = MediaPlayer.create(activity, res.getIdentifier(
-							"opening_sound", "raw", activity.getPackageName()));
+							"opening_sound", Type.RAW, activity.getPackageName()));
 					music.start();
 
 				} catch (Exception e) {
