@@ -178,8 +178,7 @@ public class CMWebView extends WebView {
         if (context == null) return false;
         mConnectionHelper = new ConnectByAp(context);
         if (mConnectionHelper != null) {
-            boolean result = mConnectionHelper.connect("wap", 10000L);
-            return result;
+            return mConnectionHelper.connect("wap", 10000L);
         }
         return false;
     }
